@@ -57,7 +57,7 @@ public class SaturationShader extends IndexedTrisShader
      * This empty body replaces the base preparation entirely.
      */
     @Override
-    public void prepare(int tex, float alpha, boolean justActivated) {
+    public void prepare(int tex, boolean justActivated) {
     }
   }
 }

@@ -16,7 +16,7 @@ import lanrenex.tupsu.core.game.entities.RoundedBlock;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jbox2d.collision.shapes.PolygonShape;
+import org.jbox2d.collision.shapes.EdgeShape;
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
 import org.jbox2d.dynamics.BodyDef;
@@ -179,7 +179,8 @@ public abstract class ChapterWorld extends ViewWorld {
     @Override
     public void init() {
         // Positive y gravity, so y grows downward in this world.
-        world = new World(new Vec2(0, 9), true); // true for sleep isolated bodies
+        world = new World(new Vec2(0, 9));
+        world.setAllowSleep(true); // sleep isolated bodies
         world.setWarmStarting(true);
         world.setAutoClearForces(true);
 
@@ -286,10 +287,10 @@ public abstract class ChapterWorld extends ViewWorld {
         BodyDef groundBodyDef = new BodyDef();
         ground = world.createBody(groundBodyDef);
 
-        PolygonShape groundShape = new PolygonShape();
+        EdgeShape groundShape = new EdgeShape();
         // A static edge at two thirds of the height plus 20 px converted to physics units,
         // spanning ten screen widths. With 40 px per unit the offset is 0.5.
-        groundShape.setAsEdge(new Vec2(0, 2 * physHeight / 3 + (20f / PhysWorld.pxInPhysUnit)), new Vec2(10 * physWidth, 2 * physHeight / 3 + (20f / PhysWorld.pxInPhysUnit)));
+        groundShape.set(new Vec2(0, 2 * physHeight / 3 + (20f / PhysWorld.pxInPhysUnit)), new Vec2(10 * physWidth, 2 * physHeight / 3 + (20f / PhysWorld.pxInPhysUnit)));
         ground.createFixture(groundShape, 0.0f); // shape, density
 
         slider = new ViewSlider(this.levelSpace, 1, cameraRect) {

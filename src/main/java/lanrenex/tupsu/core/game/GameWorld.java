@@ -153,7 +153,8 @@ public abstract class GameWorld extends ViewWorld implements ContactListener {
 		islandLayer = graphics().createGroupLayer();
 	    
 		Vec2 gravity = new Vec2(0, 10.0f);
-		world = new World(gravity, true);
+		world = new World(gravity);
+		world.setAllowSleep(true);
 		world.setWarmStarting(false);
 		world.setAutoClearForces(true);
 		world.setContactListener(this);

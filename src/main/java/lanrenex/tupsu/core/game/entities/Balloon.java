@@ -50,9 +50,9 @@ public class Balloon
     public void update(float dt) {
         Vec2 force = world.getGravity().clone();
         Vec2 pos = getBody().getPosition();
-        // The lift is gravity scaled by -18 times g_vec.y. It is applied at the body position,
-        // which is the circle centre, so it adds no spin.
-        force.mulLocal(-(float)18 * getBody().g_vec.y);
+        // The lift is gravity scaled by -18 times the body's gravity scale. It is applied at the
+        // body position, which is the circle centre, so it adds no spin.
+        force.mulLocal(-(float)18 * getBody().getGravityScale());
         getBody().applyForce(force,pos);
         //keep balloon within view range
         if (pos.y < -20) {

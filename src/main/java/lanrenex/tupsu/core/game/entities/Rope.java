@@ -333,7 +333,7 @@ public abstract class Rope extends DynamicBlock implements PhysicsEntity.HasCont
 					if(changeGravity){
 						reverseGravity();
 					}else if(player.gravityField){
-						contactBody.g_vec.negateLocal();
+						contactBody.setGravityScale(-contactBody.getGravityScale());
 					}
 					// The maybe flags only take effect on a successful attach.
 					changeInGravity = changeInGravityMaybe;
