@@ -669,6 +669,8 @@ public abstract class Rope extends DynamicBlock implements PhysicsEntity.HasCont
 		for(Joint j : joints){
 			world.destroyJoint(j);
 		}
+		// A second hostile touch fails again; the destroyed joints must not be destroyed twice.
+		joints.clear();
 		
 		attached = false;
 		// This may leave the eye static if active, so it is set dynamic afterwards.
