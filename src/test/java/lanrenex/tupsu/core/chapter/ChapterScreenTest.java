@@ -122,6 +122,38 @@ public class ChapterScreenTest {
 	}
 
 	@Test
+	public void aTapOnAnEggPullsItAndAnOpenOneOpensItsChapter() {
+		ChapterWorld world = open();
+		driver.tap(1100, 400);
+		assertEquals(1, restingPage(world));
+		driver.tap(640, 530);
+		driver.until("chapter 1's level select opens", () -> game.view() instanceof LevelView);
+		assertEquals(1, ((LevelView) game.view()).chapter);
+		assertEquals("one rope with no chapter finished", 1, (int) (Integer) field(game.view(), "userRopesCount"));
+		driver.until("its icons show", () -> (Integer) field(game.view(), "index") == 2);
+
+		driver.key(Key.ESCAPE);
+		world = open();
+		assertEquals("back at chapter 1", 1, restingPage(world));
+		driver.tap(1100, 400);
+		assertEquals(2, restingPage(world));
+		Object chapters = game.view();
+		driver.tap(640, 530);
+		driver.frames(60);
+		assertSame("a locked egg is pulled but stays", chapters, game.view());
+		assertTrue(((List<ChapterEgg>) field(world, "levels")).get(1).visible);
+
+		driver.tap(1100, 400);
+		restingPage(world);
+		driver.tap(1100, 400);
+		assertEquals(4, restingPage(world));
+		driver.tap(640, 530);
+		driver.until("the bonus chapter opens", () -> game.view() instanceof LevelView);
+		assertEquals(4, ((LevelView) game.view()).chapter);
+		assertEquals(3, (int) (Integer) field(game.view(), "userRopesCount"));
+	}
+
+	@Test
 	public void soundButtonTogglesTheMusicAndMutesEffects() {
 		open();
 		driver.until("the music plays", ChapterScreenTest::musicPlaying);

@@ -1,0 +1,93 @@
+package lanrenex.tupsu.core.chapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static playn.java.GameDriver.field;
+
+import java.util.List;
+
+import lanrenex.tupsu.core.Rectangle;
+import lanrenex.tupsu.core.Resources;
+import lanrenex.tupsu.core.game.GameView;
+
+import org.junit.Test;
+
+import playn.core.GroupLayer;
+import playn.core.ImageLayer;
+import playn.core.Key;
+import playn.core.PlayN;
+import playn.java.GameDriver;
+import playn.java.GameDriver.TestGame;
+
+/**
+ * A chapter's level select, opened as the chapter screen opens it.
+ */
+public class LevelSelectTest {
+	GameDriver driver = GameDriver.get();
+	TestGame game;
+
+	private LevelView open(int chapter) {
+		game = driver.start();
+		driver.until("the chapter screen", () -> game.view() instanceof ChapterView && (Boolean) field(game.view(), "_worldLoaded"));
+		LevelView levels = new LevelView(game, 1);
+		levels.setChapter(chapter);
+		game.activateView(levels);
+		driver.until("the icons", () -> (Integer) field(levels, "index") == 2);
+		driver.frames(25);
+		return levels;
+	}
+
+	private static ImageLayer icon(LevelView levels, int i) {
+		return field(((List<LevelIcon>) field(levels, "icons")).get(i), "iconLayer");
+	}
+
+	private void onIcon(LevelView levels, int i) {
+		driver.frames(25);
+		assertEquals(i * levels.levelSpace, ((Rectangle) field(levels, "cameraRect")).x1, 0.01f);
+	}
+
+	@Test
+	public void iconsShowNamesAndStarsAndATapStartsTheCentredOpenLevel() {
+		PlayN.storage().setItem("1-1", "{\"levelFinished\":true,\"stars\":2}");
+		LevelView levels = open(1);
+		List<LevelIcon> icons = field(levels, "icons");
+		assertEquals("First swing", icons.get(0).levelObj.getString("name"));
+		assertSame(Resources.image("icon-1-1"), icon(levels, 0).image());
+		assertEquals(2, ((GroupLayer) field(icons.get(0), "starsLayer")).size());
+		assertSame("open, as level 1 is finished", Resources.image("icon-1-2"), icon(levels, 1).image());
+
+		driver.drag(900, 400, 500, 400);
+		onIcon(levels, 1);
+		driver.tap(100, 400);
+		onIcon(levels, 0);
+		driver.tap(1100, 400);
+		onIcon(levels, 1);
+		driver.tap(640, 400);
+		driver.until("level 2 starts", () -> game.view() instanceof GameView);
+		assertEquals(2, (int) (Integer) field(game.view(), "level"));
+		assertEquals(1, (int) (Integer) field(game.view(), "chapter"));
+	}
+
+	@Test
+	public void aLockedLevelShowsTheQuestionMarkAndDoesNotStart() {
+		LevelView levels = open(2);
+		assertSame(Resources.image("levelq"), icon(levels, 1).image());
+		driver.tap(1100, 400);
+		onIcon(levels, 1);
+		driver.tap(640, 400);
+		driver.frames(30);
+		assertSame(levels, game.view());
+	}
+
+	@Test
+	public void theBackButtonAndEscapeReturnToTheChapterScreenAtThisChapter() {
+		open(2);
+		driver.tap(40, 40);
+		driver.until("the chapter screen at chapter 2", () -> game.view() instanceof ChapterView && (Boolean) field(game.view(), "_worldLoaded")
+				&& Math.abs(((ChapterWorld) field(game.view(), "_chapterWorld")).getCamera().x - 2 * 24) < 0.01f);
+		open(3);
+		driver.key(Key.ESCAPE);
+		driver.until("the chapter screen at chapter 3", () -> game.view() instanceof ChapterView && (Boolean) field(game.view(), "_worldLoaded")
+				&& Math.abs(((ChapterWorld) field(game.view(), "_chapterWorld")).getCamera().x - 3 * 24) < 0.01f);
+	}
+}

@@ -1,0 +1,74 @@
+package lanrenex.tupsu.core.game;
+
+import static playn.java.GameDriver.field;
+
+import lanrenex.tupsu.core.PhysWorld;
+import lanrenex.tupsu.core.chapter.ChapterView;
+import lanrenex.tupsu.core.game.entities.Player;
+
+import org.jbox2d.common.Vec2;
+
+import playn.java.GameDriver;
+import playn.java.GameDriver.TestGame;
+
+/**
+ * Plays levels: opens one as the level select does, and throws ropes and taps at world points.
+ */
+public class LevelDriver {
+	public final GameDriver driver = GameDriver.get();
+	public TestGame game;
+	public GameView view;
+
+	/** Starts the game and activates a level the way the level select does. */
+	public GameView start(int chapter, int level, int ropes) {
+		game = driver.start();
+		driver.until("the chapter screen", () -> game.view() instanceof ChapterView && (Boolean) field(game.view(), "_worldLoaded"));
+		GameView gameView = new GameView(game, ropes);
+		gameView.setLevel(chapter, level, 2);
+		game.activateView(gameView);
+		return gameView;
+	}
+
+	/** Starts the game and opens a level until its player is out. */
+	public GameView open(int chapter, int level, int ropes) {
+		start(chapter, level, ropes);
+		return play();
+	}
+
+	/** Waits until the active level's player is out and the world takes input. */
+	public GameView play() {
+		driver.until("the level's player is out", () -> game.view() instanceof GameView
+				&& ((GameView) game.view()).gameWorld != null && ((GameView) game.view()).gameWorld.ready
+				&& !(Boolean) field(game.view(), "end"));
+		view = (GameView) game.view();
+		return view;
+	}
+
+	public Player player() {
+		return field(view.gameWorld, "playerEntity");
+	}
+
+	public float screenX(float x) {
+		return (x - view.gameWorld.cameraRect.x1) * PhysWorld.pxInPhysUnit;
+	}
+
+	public float screenY(float y) {
+		return (y - view.gameWorld.cameraRect.y1) * PhysWorld.pxInPhysUnit;
+	}
+
+	/** A drag from the player to a world point, in ten steps: throws a rope's eye there. */
+	public void throwRope(float x, float y) {
+		Vec2 p = player().getBody().getPosition().clone();
+		driver.press(screenX(p.x), screenY(p.y));
+		for (int i = 1; i <= 10; i++) {
+			// the camera may follow the player during the drag, so each step is placed anew
+			driver.move(screenX(p.x + (x - p.x) * i / 10), screenY(p.y + (y - p.y) * i / 10));
+		}
+		driver.release(screenX(x), screenY(y));
+		driver.frames(2);
+	}
+
+	public void tap(float x, float y) {
+		driver.tap(screenX(x), screenY(y));
+	}
+}
