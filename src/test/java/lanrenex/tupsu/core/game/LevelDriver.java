@@ -2,12 +2,19 @@ package lanrenex.tupsu.core.game;
 
 import static playn.java.GameDriver.field;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import lanrenex.tupsu.core.PhysWorld;
 import lanrenex.tupsu.core.chapter.ChapterView;
+import lanrenex.tupsu.core.chapter.LevelView;
 import lanrenex.tupsu.core.game.entities.Player;
 
 import org.jbox2d.common.Vec2;
 
+import playn.core.GroupLayer;
+import playn.core.Image;
+import playn.core.ImageLayer;
 import playn.java.GameDriver;
 import playn.java.GameDriver.TestGame;
 
@@ -33,6 +40,39 @@ public class LevelDriver {
 	public GameView open(int chapter, int level, int ropes) {
 		start(chapter, level, ropes);
 		return play();
+	}
+
+	/** Starts the game and picks a level in its chapter's level select, as a player does. */
+	public GameView select(int chapter, int level) {
+		game = driver.start();
+		driver.until("the chapter screen", () -> game.view() instanceof ChapterView && (Boolean) field(game.view(), "_worldLoaded"));
+		LevelView levels = new LevelView(game, 1);
+		levels.setChapter(chapter);
+		game.activateView(levels);
+		driver.until("the level select", () -> (Integer) field(levels, "index") == 2);
+		driver.frames(25);
+		if (level == 2) {
+			driver.tap(1100, 400);
+			driver.frames(30);
+		}
+		driver.tap(640, 400);
+		return play();
+	}
+
+	/** Swings into the finish (every level but 2-1 is won so) and waits for the success screen's buttons. */
+	public void win(final int buttons) {
+		throwRope(20, 35.5f);
+		driver.until("the success screen's buttons", () -> buttons().size() == buttons);
+	}
+
+	/** The images of the buttons on the lower drape. */
+	public List<Image> buttons() {
+		List<Image> images = new ArrayList<Image>();
+		GroupLayer drape = ((GameUIDrapes) field(view.gameUI, "drapes")).getBottomLayer();
+		for (int i = 0; drape != null && i < drape.size(); i++) {
+			images.add(((ImageLayer) ((GroupLayer) drape.get(i)).get(0)).image());
+		}
+		return images;
 	}
 
 	/** Waits until the active level's player is out and the world takes input. */
