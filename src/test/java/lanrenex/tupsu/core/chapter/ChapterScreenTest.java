@@ -127,6 +127,7 @@ public class ChapterScreenTest {
 		driver.tap(1100, 400);
 		assertEquals(1, restingPage(world));
 		driver.tap(640, 530);
+		assertTrue("the rope's particles show while it pulls", ((RopeParticles) field(world, "particles")).visible);
 		driver.until("chapter 1's level select opens", () -> game.view() instanceof LevelView);
 		assertEquals(1, ((LevelView) game.view()).chapter);
 		assertEquals("one rope with no chapter finished", 1, (int) (Integer) field(game.view(), "userRopesCount"));

@@ -7,14 +7,18 @@ import static playn.java.GameDriver.field;
 
 import java.util.List;
 
+import lanrenex.tupsu.core.ConstrainNode;
+import lanrenex.tupsu.core.Line;
 import lanrenex.tupsu.core.Resources;
 import lanrenex.tupsu.core.game.entities.Atom;
 import lanrenex.tupsu.core.game.entities.Balloon;
 import lanrenex.tupsu.core.game.entities.DynamicBlock;
 import lanrenex.tupsu.core.game.entities.FinishBlock;
+import lanrenex.tupsu.core.game.entities.Fur;
 import lanrenex.tupsu.core.game.entities.GravityBlock;
 import lanrenex.tupsu.core.game.entities.PinnedBlock;
 import lanrenex.tupsu.core.game.entities.Player;
+import lanrenex.tupsu.core.game.entities.RoundedBlock;
 
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.BodyType;
@@ -119,5 +123,53 @@ public class LevelObjectsTest {
 		driver.frames(3);
 		assertTrue(play.player().getBody().getLinearVelocity().y < -5);
 		assertTrue("the balloon rises", balloon.getBody().getLinearVelocity().y < -5);
+	}
+
+	@Test
+	public void roundedBlocksAreRoundedOutlinesOfTheirPolygonWithGrassAndShadowLinesOnTop() {
+		GameView view = play.open(1, 1, 1);
+		RoundedBlock island = null;
+		for (Object entity : ((java.util.Map<?, ?>) field(view.gameWorld, "bodyEntityLUT")).values()) {
+			if (entity instanceof RoundedBlock && ((RoundedBlock) entity).x == 12) {
+				island = (RoundedBlock) entity;
+			}
+		}
+		// the polygon runs from (5, 43.5) to (19, 43.5) on top and from (6, 46.5) to (18, 46.5) below
+		float[] xys = field(island, "xys");
+		assertEquals("six points a corner and the centre", (4 * 6 + 1) * 2, xys.length);
+		for (int i = 0; i < xys.length - 2; i += 2) {
+			assertTrue(xys[i] > 5 && xys[i] < 19 && xys[i + 1] > 43.5f && xys[i + 1] < 46.5f);
+		}
+		assertEquals(new Vec2(12, 45), new Vec2(xys[xys.length - 2], xys[xys.length - 1]));
+		List<?> grass = field(island, "grassArr");
+		assertEquals("grass on the long top edge only", 1, grass.size());
+		assertEquals(12, (Float) field(grass.get(0), "x"), 0.01f);
+		assertEquals(43.5f, (Float) field(grass.get(0), "y"), 0.1f);
+		boolean shadowLine = false;
+		for (Line line : (List<Line>) field(view.gameWorld, "surfaceLines")) {
+			shadowLine |= line._y1 == 43.5f && line._x1 == 5 && line._x2 == 19;
+		}
+		assertTrue("its top edge casts the player's shadow", shadowLine);
+	}
+
+	@Test
+	public void theFurTrailsThePlayerAtItsLength() {
+		play.open(1, 1, 1);
+		Fur fur = field(play.player(), "fur");
+		List<ConstrainNode> nodes = field(fur, "nodes");
+		play.throwRope(20, 35.5f);
+		float trail = 0;
+		for (int frame = 0; frame < 15; frame++) {
+			driver.frame();
+			// where the player was when the fur last followed it, before the physics step
+			Vec2 centre = new Vec2(play.player().prevX, play.player().prevY);
+			for (int i = 1; i < nodes.size(); i += 2) {
+				Vec2 inner = nodes.get(i).getPos().sub(centre), outer = nodes.get(i + 1).getPos().sub(centre);
+				assertEquals(0.4f, inner.length(), 0.01f);
+				assertEquals("a strand keeps its length", 0.8f, outer.length(), 0.1f);
+				trail = Math.max(trail, Math.abs(Vec2.cross(inner, outer)) / inner.length() / outer.length());
+			}
+		}
+		assertTrue("the strands swing behind", trail > 0.05f);
 	}
 }

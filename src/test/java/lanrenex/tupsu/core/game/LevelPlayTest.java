@@ -10,6 +10,7 @@ import static playn.java.GameDriver.field;
 
 import java.util.List;
 
+import lanrenex.tupsu.core.ImageSprite;
 import lanrenex.tupsu.core.Resources;
 import lanrenex.tupsu.core.game.entities.Atom;
 import lanrenex.tupsu.core.game.entities.DynamicBlock;
@@ -86,6 +87,8 @@ public class LevelPlayTest {
 		play.tap(eye.x, eye.y);
 		Vec2 player = play.player().getBody().getPosition();
 		assertTrue("the free eye is pulled back", rope.getBody().getPosition().sub(player).length() < 1.5f);
+		driver.frame();
+		assertTrue("and the player speaks", ((ImageSprite) field(play.player(), "mouthSprite")).isPlaying());
 
 		play.throwRope(play.player().getBody().getPosition().x, 20);
 		assertFalse("a rope thrown into the air grips nothing", rope.isAttached());
