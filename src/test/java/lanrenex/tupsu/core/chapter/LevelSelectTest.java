@@ -9,6 +9,7 @@ import java.util.List;
 import lanrenex.tupsu.core.Rectangle;
 import lanrenex.tupsu.core.Resources;
 import lanrenex.tupsu.core.game.GameView;
+import lanrenex.tupsu.core.game.LevelDriver;
 
 import org.junit.Test;
 
@@ -23,17 +24,13 @@ import playn.java.GameDriver.TestGame;
  * A chapter's level select, opened as the chapter screen opens it.
  */
 public class LevelSelectTest {
-	GameDriver driver = GameDriver.get();
+	LevelDriver play = new LevelDriver();
+	GameDriver driver = play.driver;
 	TestGame game;
 
 	private LevelView open(int chapter) {
-		game = driver.start();
-		driver.until("the chapter screen", () -> game.view() instanceof ChapterView && (Boolean) field(game.view(), "_worldLoaded"));
-		LevelView levels = new LevelView(game, 1);
-		levels.setChapter(chapter);
-		game.activateView(levels);
-		driver.until("the icons", () -> (Integer) field(levels, "index") == 2);
-		driver.frames(25);
+		LevelView levels = play.levelSelect(chapter);
+		game = play.game;
 		return levels;
 	}
 

@@ -26,10 +26,27 @@ public class LevelDriver {
 	public TestGame game;
 	public GameView view;
 
-	/** Starts the game and activates a level the way the level select does. */
-	public GameView start(int chapter, int level, int ropes) {
+	/** Starts the game on what the storage holds and waits for the chapter screen. */
+	public void chapterScreen() {
 		game = driver.start();
 		driver.until("the chapter screen", () -> game.view() instanceof ChapterView && (Boolean) field(game.view(), "_worldLoaded"));
+	}
+
+	/** Starts the game and opens a chapter's level select the way the chapter screen does. */
+	public LevelView levelSelect(int chapter) {
+		chapterScreen();
+		LevelView levels = new LevelView(game, 1);
+		levels.setChapter(chapter);
+		game.activateView(levels);
+		driver.until("the level select", () -> (Integer) field(levels, "index") == 2);
+		// the icons and the back button settle
+		driver.frames(25);
+		return levels;
+	}
+
+	/** Starts the game and activates a level the way the level select does. */
+	public GameView start(int chapter, int level, int ropes) {
+		chapterScreen();
 		GameView gameView = new GameView(game, ropes);
 		gameView.setLevel(chapter, level, 2);
 		game.activateView(gameView);
@@ -44,13 +61,12 @@ public class LevelDriver {
 
 	/** Starts the game and picks a level in its chapter's level select, as a player does. */
 	public GameView select(int chapter, int level) {
-		game = driver.start();
-		driver.until("the chapter screen", () -> game.view() instanceof ChapterView && (Boolean) field(game.view(), "_worldLoaded"));
-		LevelView levels = new LevelView(game, 1);
-		levels.setChapter(chapter);
-		game.activateView(levels);
-		driver.until("the level select", () -> (Integer) field(levels, "index") == 2);
-		driver.frames(25);
+		levelSelect(chapter);
+		return pick(level);
+	}
+
+	/** In the open level select, moves to a level's icon (of two) and taps it. */
+	public GameView pick(int level) {
 		if (level == 2) {
 			driver.tap(1100, 400);
 			driver.frames(30);
@@ -81,11 +97,19 @@ public class LevelDriver {
 				&& ((GameView) game.view()).gameWorld != null && ((GameView) game.view()).gameWorld.ready
 				&& !(Boolean) field(game.view(), "end"));
 		view = (GameView) game.view();
+		// the pause and camera buttons and the inventory pop up
+		driver.frames(20);
 		return view;
 	}
 
 	public Player player() {
 		return field(view.gameWorld, "playerEntity");
+	}
+
+	/** Puts the player at a world point by hand, awake as if it had moved there. */
+	public void putPlayer(float x, float y) {
+		player().setPos(x, y);
+		player().getBody().setAwake(true);
 	}
 
 	public float screenX(float x) {

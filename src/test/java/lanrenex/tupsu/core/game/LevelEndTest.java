@@ -84,7 +84,6 @@ public class LevelEndTest {
 		PlayN.storage().setItem("1-1", "{\"levelFinished\":true}");
 		PlayN.storage().setItem("user", "{\"items\":[\"box\"]}");
 		GameView view = play.select(1, 2);
-		driver.frames(20);
 		driver.drag(1240, 60, 1000, 150);
 		play.win(3);
 		Json.Object user = PlayN.json().parse(PlayN.storage().getItem("user"));
@@ -101,21 +100,13 @@ public class LevelEndTest {
 		assertEquals(1, level.getArray("items").length());
 		assertTrue(PlayN.json().parse(PlayN.storage().getItem("chapter-1")).getBoolean("finished"));
 
-		play.game = driver.start();
-		driver.until("the chapter screen", () -> play.game.view() instanceof ChapterView && (Boolean) field(play.game.view(), "_worldLoaded"));
+		play.chapterScreen();
 		List<ChapterEgg> eggs = field((ChapterWorld) field(play.game.view(), "_chapterWorld"), "levels");
 		assertFalse("the next chapter is open", eggs.get(1).isLocked());
-		LevelView levels = new LevelView(play.game, 2);
-		levels.setChapter(1);
-		play.game.activateView(levels);
-		driver.until("the level select", () -> (Integer) field(levels, "index") == 2);
+		LevelView levels = play.levelSelect(1);
 		LevelIcon icon = ((List<LevelIcon>) field(levels, "icons")).get(1);
 		assertEquals("the stars earned", 3, ((GroupLayer) field(icon, "starsLayer")).size());
-		driver.frames(25);
-		driver.tap(1100, 400);
-		driver.frames(30);
-		driver.tap(640, 400);
-		GameView again = play.play();
+		GameView again = play.pick(2);
 		assertNotNull("the placed box is back in the level", LevelPlayTest.placedBox(again));
 		assertNull("the special item was taken", new LevelObjectsTest().find(again, lanrenex.tupsu.core.game.entities.SpecialBlock.class));
 	}

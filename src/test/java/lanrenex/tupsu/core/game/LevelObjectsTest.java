@@ -110,7 +110,7 @@ public class LevelObjectsTest {
 		play.throwRope(4, 41);
 		driver.frames(2);
 		assertTrue(player.getBody().getFixtureList().isSensor());
-		player.setPos(24, 44.5f);
+		play.putPlayer(24, 44.5f);
 		driver.frames(10);
 		assertFalse("a hostile touch is ignored", (Boolean) field(view, "end"));
 	}
@@ -119,7 +119,7 @@ public class LevelObjectsTest {
 	public void impulseFieldsPushThePlayerAndBalloonsLift() {
 		GameView view = play.open(2, 2, 1);
 		Balloon balloon = find(view, Balloon.class);
-		play.player().setPos(4, 41);
+		play.putPlayer(4, 41);
 		driver.frames(3);
 		assertTrue(play.player().getBody().getLinearVelocity().y < -5);
 		assertTrue("the balloon rises", balloon.getBody().getLinearVelocity().y < -5);

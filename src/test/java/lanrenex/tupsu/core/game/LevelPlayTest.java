@@ -43,7 +43,6 @@ public class LevelPlayTest {
 		Vec2 hatched = play.player().getBody().getPosition();
 		assertEquals("on the friendly island under the egg", 12, hatched.x, 0.5f);
 		assertEquals(42.5f, hatched.y, 0.5f);
-		driver.frames(20);
 		assertNull("the drapes opened", field(drapes, "_layer"));
 		final GameHint hint = field(view.gameWorld, "hintPopup");
 		driver.until("the hint near the player shows", () -> hint.currentId == 0);
@@ -97,7 +96,6 @@ public class LevelPlayTest {
 	@Test
 	public void pauseHalfClosesTheDrapesAndATapBetweenThemOrEscapeResumes() {
 		GameView view = play.open(1, 1, 1);
-		driver.frames(20);
 		driver.tap(40, 40);
 		assertTrue((Boolean) field(view, "pause"));
 		driver.frames(15);
@@ -125,7 +123,6 @@ public class LevelPlayTest {
 	@Test
 	public void cameraModeLooksAroundAndComesBackToThePlayer() {
 		GameView view = play.open(1, 1, 1);
-		driver.frames(20);
 		driver.tap(120, 40);
 		assertTrue((Boolean) field(view, "camera"));
 		assertTrue((Boolean) field(view, "pause"));
@@ -148,7 +145,6 @@ public class LevelPlayTest {
 	public void anInventoryItemDroppedInTheWorldIsPlacedUnlessOnTheCancelArea() {
 		PlayN.storage().setItem("user", "{\"items\":[\"box\",\"box\"]}");
 		GameView view = play.open(1, 1, 1);
-		driver.frames(20);
 		driver.drag(1240, 60, 640, 300);
 		driver.frames(2);
 		assertEquals(1, view.gameData.tmpItems.size());
@@ -178,10 +174,9 @@ public class LevelPlayTest {
 	public void aHostileTouchFailsTheLevelWhichRestartsWithThePlacedItemsBack() {
 		PlayN.storage().setItem("user", "{\"items\":[\"box\"]}");
 		GameView view = play.open(1, 2, 1);
-		driver.frames(20);
 		driver.drag(1240, 60, 640, 300);
 		assertTrue(view.gameData.userItems.isEmpty());
-		play.player().setPos(24, 44.5f);
+		play.putPlayer(24, 44.5f);
 		driver.until("the level fails", () -> (Boolean) field(view, "end"));
 		GroupLayer root = PlayN.graphics().rootLayer();
 		assertTrue(root.size() > 0);
@@ -195,7 +190,8 @@ public class LevelPlayTest {
 	@Test
 	public void fallingOutOfTheWorldFailsTheLevel() {
 		GameView view = play.open(1, 1, 1);
-		play.player().setPos(22.5f, 40);
+		// over the gap between the islands
+		play.putPlayer(22.5f, 40);
 		driver.until("the player falls out and the level restarts", () -> play.game.view() != view && play.game.view() instanceof GameView);
 		play.play();
 	}
