@@ -16,6 +16,7 @@ import lanrenex.tupsu.core.DrawUtils;
 import lanrenex.tupsu.core.GameMusic;
 import lanrenex.tupsu.core.PhysWorld;
 import lanrenex.tupsu.core.Resources;
+import lanrenex.tupsu.core.game.LevelDriver;
 
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
@@ -47,10 +48,7 @@ public class ChapterScreenTest {
 		if (game == null) {
 			game = driver.start();
 		}
-		final Object before = field(game, "activeView");
-		driver.until("the chapter strip is built", () -> game.view() instanceof ChapterView
-				&& (game.view() != before || before == null || (Boolean) field(before, "_worldLoaded"))
-				&& (Boolean) field(game.view(), "_worldLoaded"));
+		driver.until("the chapter strip is built", () -> LevelDriver.showsChapters(game, -1));
 		// the buttons pop up over a second
 		driver.frames(25);
 		return field(game.view(), "_chapterWorld");

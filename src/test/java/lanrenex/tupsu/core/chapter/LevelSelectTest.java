@@ -80,11 +80,9 @@ public class LevelSelectTest {
 	public void theBackButtonAndEscapeReturnToTheChapterScreenAtThisChapter() {
 		open(2);
 		driver.tap(40, 40);
-		driver.until("the chapter screen at chapter 2", () -> game.view() instanceof ChapterView && (Boolean) field(game.view(), "_worldLoaded")
-				&& Math.abs(((ChapterWorld) field(game.view(), "_chapterWorld")).getCamera().x - 2 * 24) < 0.01f);
+		driver.until("the chapter screen at chapter 2", () -> LevelDriver.showsChapters(game, 2));
 		open(3);
 		driver.key(Key.ESCAPE);
-		driver.until("the chapter screen at chapter 3", () -> game.view() instanceof ChapterView && (Boolean) field(game.view(), "_worldLoaded")
-				&& Math.abs(((ChapterWorld) field(game.view(), "_chapterWorld")).getCamera().x - 3 * 24) < 0.01f);
+		driver.until("the chapter screen at chapter 3", () -> LevelDriver.showsChapters(game, 3));
 	}
 }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import lanrenex.tupsu.core.PhysWorld;
 import lanrenex.tupsu.core.chapter.ChapterView;
+import lanrenex.tupsu.core.chapter.ChapterWorld;
 import lanrenex.tupsu.core.chapter.LevelView;
 import lanrenex.tupsu.core.game.entities.Player;
 
@@ -26,10 +27,19 @@ public class LevelDriver {
 	public TestGame game;
 	public GameView view;
 
+	/** Whether the game shows its built chapter strip and, for a page of 0 or more, rests on it. */
+	public static boolean showsChapters(TestGame game, int page) {
+		if (!(game.view() instanceof ChapterView) || !(Boolean) field(game.view(), "_worldLoaded")) {
+			return false;
+		}
+		ChapterWorld world = field(game.view(), "_chapterWorld");
+		return page < 0 || Math.abs(world.getCamera().x - page * world.levelSpace) < 0.01f;
+	}
+
 	/** Starts the game on what the storage holds and waits for the chapter screen. */
 	public void chapterScreen() {
 		game = driver.start();
-		driver.until("the chapter screen", () -> game.view() instanceof ChapterView && (Boolean) field(game.view(), "_worldLoaded"));
+		driver.until("the chapter screen", () -> showsChapters(game, -1));
 	}
 
 	/** Starts the game and opens a chapter's level select the way the chapter screen does. */

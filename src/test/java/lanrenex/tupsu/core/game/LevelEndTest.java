@@ -13,7 +13,6 @@ import java.util.List;
 
 import lanrenex.tupsu.core.Resources;
 import lanrenex.tupsu.core.chapter.ChapterEgg;
-import lanrenex.tupsu.core.chapter.ChapterView;
 import lanrenex.tupsu.core.chapter.ChapterWorld;
 import lanrenex.tupsu.core.chapter.CreditsView;
 import lanrenex.tupsu.core.chapter.LevelIcon;
@@ -131,8 +130,7 @@ public class LevelEndTest {
 		play.win(3);
 		assertEquals(images("levels", "restart", "world"), play.buttons());
 		driver.tap(1067, 700);
-		driver.until("the chapter screen at chapter 2", () -> play.game.view() instanceof ChapterView && (Boolean) field(play.game.view(), "_worldLoaded")
-				&& Math.abs(((ChapterWorld) field(play.game.view(), "_chapterWorld")).getCamera().x - 2 * 24) < 0.01f);
+		driver.until("the chapter screen at chapter 2", () -> LevelDriver.showsChapters(play.game, 2));
 	}
 
 	@Test
@@ -143,7 +141,7 @@ public class LevelEndTest {
 		driver.tap(1067, 700);
 		driver.until("the credits", () -> play.game.view() instanceof CreditsView);
 		driver.until("the credits show end1", () -> PlayN.graphics().rootLayer().size() > 0);
-		driver.until("back at the chapter screen", () -> play.game.view() instanceof ChapterView && (Boolean) field(play.game.view(), "_worldLoaded"));
+		driver.until("back at the chapter screen", () -> LevelDriver.showsChapters(play.game, -1));
 	}
 
 	@Test
