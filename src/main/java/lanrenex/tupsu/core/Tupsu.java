@@ -148,7 +148,7 @@ public class Tupsu extends Game.Default {
 	}
 
 	public void openTwitterUrl(String levelname) {
-		openUrl("https://twitter.com/intent/tweet?source=sharethiscom&text=Cleared level "+levelname+".Playing%20Tupsu%20(The%20Furry%20Little%20Monster)&url=https://itunes.apple.com/app/idYOUR_APP_ID");
+		openUrl("https://twitter.com/intent/tweet?source=sharethiscom&text=Cleared%20level%20"+levelname.replace(" ", "%20")+".Playing%20Tupsu%20(The%20Furry%20Little%20Monster)&url=https://itunes.apple.com/app/idYOUR_APP_ID");
 	}
 
 	public void openFacebookUrl() {

@@ -165,7 +165,7 @@ public class LevelEndTest {
 		assertEquals(3, driver.openedUrls.size());
 		assertEquals("https://social.example/studio-page", driver.openedUrls.get(0));
 		assertTrue(driver.openedUrls.get(1).contains("addUserReview"));
-		assertTrue(driver.openedUrls.get(2).contains("Cleared level Balloon ride"));
+		assertTrue(java.net.URI.create(driver.openedUrls.get(2)).getRawQuery().contains("Cleared%20level%20Balloon%20ride"));
 
 		driver.tap(213, 700);
 		driver.until("the level select at this level", () -> play.game.view() instanceof LevelView && (Integer) field(play.game.view(), "index") == 2);
