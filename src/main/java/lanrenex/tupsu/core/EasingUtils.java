@@ -129,7 +129,7 @@ public class EasingUtils {
 
 		public float ease(float t) {		
 			// Amplitude 0.7 is below c=1, so the helper raises it to 1 and uses phase p/4.
-			return easeOutElastic_helper(t, 0, 1.0f, 1.0f, 0.7f, 0.3f);
+			return easeInElastic_helper(t, 0, 1.0f, 1.0f, 0.7f, 0.3f);
 		}
 	}
 

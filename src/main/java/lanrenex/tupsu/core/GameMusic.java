@@ -243,7 +243,7 @@ public class GameMusic{
 						        {
 						          // do something when all the assets have loaded
 						        	loading = false;
-			                        tone.play();
+			                        soundMap.get(key).play();
 						        
 						        }
 
@@ -281,7 +281,9 @@ public class GameMusic{
 				        {
 				          // do something when all the assets have loaded
 				        	loading = false;
-			        	   crossFadeNative(key);
+			        	   // Loaded while the music is off, the track is only noted for toggle().
+			        	   if (paused) music = key;
+			        	   else crossFadeNative(key);
 				        
 				        }
 
@@ -423,12 +425,13 @@ public class GameMusic{
 			htmlPlaySound(context, obj, obj.buffer, false, false);
 		}
 		else {
-			// Music that finishes loading late still replaces whatever track is current.
+			// Music that finishes loading late still replaces whatever track is current, but starts
+			// only while the music is on.
 			if (music != null) {
 				htmlStopSound(soundHtmlMap.get(music));
 			}
 			music = key;
-			htmlPlaySound(context, obj, obj.buffer, true, false);
+			if (!paused) htmlPlaySound(context, obj, obj.buffer, true, false);
 		}
 	}
 
@@ -456,7 +459,7 @@ public class GameMusic{
 }-*/;
 
 	private static native void loadHtmlSound(Object context, GameMusic listener, String path, String key, boolean tone) /*-{
-	request = new XMLHttpRequest();
+	var request = new XMLHttpRequest();
 	request.open("GET", path, true);
 	request.responseType = "arraybuffer";
 
@@ -473,7 +476,7 @@ public class GameMusic{
 }-*/;
 /**
  * A buffer source can only be started once. So each play stops the previous source for this buffer
- * and builds a new one with its own gain node set to musicGain.
+ * and builds and starts a new one, played through its own gain node set to musicGain.
  */
 private static native void htmlPlaySound(Object context, AudioBuffer audBuffer, Object buffer, boolean loop, boolean force) /*-{
 	if (audBuffer.source != undefined) {
@@ -486,22 +489,19 @@ private static native void htmlPlaySound(Object context, AudioBuffer audBuffer, 
 	}
 	source = context.createBufferSource(); // creates a sound source
 	source.buffer = buffer;            // tell the source which sound to play
-	source.connect(context.destination);       // connect the source to the context's destination (the speakers)
     
     audBuffer.source = source;
-	audBuffer.gainNode = context.createGainNode();
+	audBuffer.gainNode = (context.createGain != undefined) ? context.createGain() : context.createGainNode();
 	audBuffer.gainNode.connect(context.destination);
     audBuffer.gainNode.gain.value = @lanrenex.tupsu.core.GameMusic::musicGain;
     audBuffer.source.connect(audBuffer.gainNode);
 	
-	if (!force) {
-		if (source.noteOn != undefined) {
-			source.noteOn(0);        // play the source now
-			// note: on older systems, may have to use deprecated noteOn(time);
-		}
-		else {
-			source.start(0);
-		}
+	if (source.noteOn != undefined) {
+		source.noteOn(0);        // play the source now
+		// note: on older systems, may have to use deprecated noteOn(time);
+	}
+	else {
+		source.start(0);
 	}
 	
 	if (loop) {

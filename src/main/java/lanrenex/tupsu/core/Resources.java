@@ -101,8 +101,11 @@ public class Resources
 	        	assetWatcher.start();
 	        }
 	 
-	        // On failure the watcher is never started, so loaded() does not run.
-	        public void onFailure(Throwable cause) {}
+	        // On failure the watcher is never started, so loaded() does not run; the failure is
+	        // logged.
+	        public void onFailure(Throwable cause) {
+	        	PlayN.log().warn("Could not load the resource list " + resourceFile, cause);
+	        }
 	    });
 	}
 	

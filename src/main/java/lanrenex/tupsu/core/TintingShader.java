@@ -65,11 +65,24 @@ public class TintingShader extends IndexedTrisShader {
      * Handle to the u_Tint uniform, looked up once per program.
      */
     private final GLShader.Uniform4f uTintColor;
+    private final GLShader.Uniform1f uAlpha;
     
     public MyTextureExtras(GLProgram prog)
     {
       super(prog);
       uTintColor = prog.getUniform4f("u_Tint");
+      uAlpha = prog.getUniform1f("u_Alpha");
+    }
+
+    /**
+     * Binds the stored colour as the tint each time the shader is prepared. The base shader
+     * binds no u_Alpha, and the colour's own alpha is in the tint, so u_Alpha is 1.
+     */
+    @Override
+    public void prepare(int tex, boolean justActivated) {
+      super.prepare(tex, justActivated);
+      uTintColor.bind(_red, _green, _blue, _alpha);
+      uAlpha.bind(1f);
     }
   }
 }

@@ -168,6 +168,13 @@ public class ChapterScreenTest {
 		assertFalse(GameMusic.isOff());
 		driver.until("the music plays again", ChapterScreenTest::musicPlaying);
 		assertEquals(SOUND, driver.pixel(40, 40));
+
+		// two effects asked for at once, before either has loaded, each play
+		GameMusic.play("suck");
+		GameMusic.play("moveup");
+		driver.until("both load", () -> field(sounds.get("suck"), "impl") != null && field(sounds.get("moveup"), "impl") != null);
+		assertTrue((Boolean) field(sounds.get("suck"), "playing"));
+		assertTrue((Boolean) field(sounds.get("moveup"), "playing"));
 	}
 
 	@Test

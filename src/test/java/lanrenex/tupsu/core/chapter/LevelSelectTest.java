@@ -2,12 +2,14 @@ package lanrenex.tupsu.core.chapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static playn.java.GameDriver.field;
 
 import java.util.List;
 
 import lanrenex.tupsu.core.Rectangle;
 import lanrenex.tupsu.core.Resources;
+import lanrenex.tupsu.core.game.GameButton;
 import lanrenex.tupsu.core.game.GameView;
 import lanrenex.tupsu.core.game.LevelDriver;
 
@@ -78,8 +80,10 @@ public class LevelSelectTest {
 
 	@Test
 	public void theBackButtonAndEscapeReturnToTheChapterScreenAtThisChapter() {
-		open(2);
+		LevelView levels = open(2);
 		driver.tap(40, 40);
+		GameButton back = field(levels, "mainMenuButton");
+		assertTrue("its press eases in: it shrinks first", back.getLayer().scaleX() < 0.95f);
 		driver.until("the chapter screen at chapter 2", () -> LevelDriver.showsChapters(game, 2));
 		open(3);
 		driver.key(Key.ESCAPE);
