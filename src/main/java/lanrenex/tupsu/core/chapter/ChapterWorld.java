@@ -416,8 +416,8 @@ public abstract class ChapterWorld extends ViewWorld {
     @Override
     public void paint(float alpha) {
 
-        // Blends the previous and current camera positions by alpha. cameraPrev is refreshed at
-        // the end of update().
+        // Blends the previous and current camera positions by alpha. cameraPrev is taken at the
+        // start of update(), before the slider moves the camera.
         this.cx = cameraRect.x1 * alpha + cameraPrev.x * (1f - alpha);
         this.cy = cameraRect.y1 * alpha + cameraPrev.y * (1f - alpha);
 
@@ -426,6 +426,7 @@ public abstract class ChapterWorld extends ViewWorld {
 
     @Override
     public void update(float delta) {
+        cameraPrev = cameraRect.topLeft();
         slider.update(delta);
 
         for (Atom a : blobObjArr) {
@@ -449,7 +450,6 @@ public abstract class ChapterWorld extends ViewWorld {
         // iterations.
         world.step(0.033f, 10, 8);
         world.step(0.033f, 10, 8);
-        cameraPrev = cameraRect.topLeft();
     }
 
     @Override

@@ -134,9 +134,15 @@ public class LevelIcon {
 		return groupLayer;
 	}
 
+	/**
+	 * Does nothing while there is no info layer.
+	 */
 	public void destroyInfoLayer(){
-		groupLayer.remove(infoLayer);
-		infoLayer.destroy();
+		if (infoLayer != null){
+			groupLayer.remove(infoLayer);
+			infoLayer.destroy();
+			infoLayer = null;
+		}
 	}
 
 

@@ -130,7 +130,8 @@ public class LevelView extends ViewWorld {
 			@Override
 			public void userClick(int clickedIndex, float x, float y) {
 
-				if (mainMenuButton.contains(x, y)){
+				// The back button exists only once the level file and its resources have loaded.
+				if (mainMenuButton != null && mainMenuButton.contains(x, y)){
 					if (!alreadySelected){
 						alreadySelected =true;
 						GameMusic.play("click");

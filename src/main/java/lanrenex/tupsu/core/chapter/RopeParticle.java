@@ -42,9 +42,12 @@ public class RopeParticle extends Atom {
 	public void paint(Surface surface, float alpha) {
 		
 		surface.save();
+		surface.setAlpha(this.alpha);
 		surface.translate(x, y);
 		vertexLayer.paint(surface);
 		surface.restore();
+		// The rope's sucker is drawn after the particles, at full alpha.
+		surface.setAlpha(1);
 		
 	}
 
@@ -60,7 +63,7 @@ public class RopeParticle extends Atom {
 			x = (float) Math.random() * parent.w - parent.w / 2;
 			y = parent.h;
 
-			speedX = x / (parent.w / 2) * speedY / (2 * h);
+			speedX = x / (parent.w / 2) * speedY / (2 * y);
 			speedX = speedX / 2;
 
 			alpha = 0;

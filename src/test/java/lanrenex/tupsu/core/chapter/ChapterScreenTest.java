@@ -125,8 +125,16 @@ public class ChapterScreenTest {
 		driver.tap(1100, 400);
 		assertEquals(1, restingPage(world));
 		driver.tap(640, 530);
-		assertTrue("the rope's particles show while it pulls", ((RopeParticles) field(world, "particles")).visible);
+		RopeParticles particles = field(world, "particles");
+		assertTrue("the rope's particles show while it pulls", particles.visible);
+		RopeParticle particle = ((List<RopeParticle>) field(particles, "plist")).get(0);
+		driver.until("a particle starts again at the bottom", () -> particle.y == particles.h);
+		float start = particle.x;
+		driver.until("and rises to the top", () -> particle.y < 1);
+		assertTrue("drifting a little toward the middle", particle.x / start > 0.5f && particle.x / start < 1);
 		driver.until("chapter 1's level select opens", () -> game.view() instanceof LevelView);
+		// a tap before its level file has loaded does nothing
+		driver.tap(40, 40);
 		assertEquals(1, ((LevelView) game.view()).chapter);
 		assertEquals("one rope with no chapter finished", 1, (int) (Integer) field(game.view(), "userRopesCount"));
 		driver.until("its icons show", () -> (Integer) field(game.view(), "index") == 2);
