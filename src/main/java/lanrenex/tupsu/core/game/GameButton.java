@@ -117,7 +117,7 @@ public class GameButton {
 				public void update(float ease) {
 					// Scale swings around 1: ease 0 gives 0.9, 0.5 gives 1.0 and 1 gives 1.1. The
 					// highlight alpha follows ease.
-					layer.setScale(1f + 0.2f*(ease-0.5f));
+					if (layer != null) layer.setScale(1f + 0.2f*(ease-0.5f));
 					buttonActiveLayer.setAlpha(ease);
 				}
 			});
@@ -136,7 +136,7 @@ public class GameButton {
 				public void function() {}
 				@Override
 				public void update(float ease) {
-					layer.setScale(1f + 0.2f*(ease-0.5f));
+					if (layer != null) layer.setScale(1f + 0.2f*(ease-0.5f));
 				}
 			});
 		}
@@ -153,13 +153,13 @@ public class GameButton {
 			easingUtils.addTimeoutFunc(delay, duration, EasingUtils.EasingCurve.EASE_IN_ELASTIC, new EasingUtils.EasingFunction() {
 				@Override
 				public void function() {
-					layer.setScale(1f);
+					if (layer != null) layer.setScale(1f);
 					if (callback != null)
 						callback.onSuccess(null);
 				}
 				@Override
 				public void update(float ease) {
-					layer.setScale(0.1f + 0.9f*ease);
+					if (layer != null) layer.setScale(0.1f + 0.9f*ease);
 				}
 			});
 		}
@@ -185,8 +185,8 @@ public class GameButton {
 	}
 
 	/**
-	 * After this, layer is null, so only the animation methods remain callable. setVisible,
-	 * setTranslation and getLayer must not be used.
+	 * After this, layer is null, so only the animation methods remain callable, and animations
+	 * still running leave the layer alone. setVisible, setTranslation and getLayer must not be used.
 	 */
 	public void destroy() {
 		layer.destroy();

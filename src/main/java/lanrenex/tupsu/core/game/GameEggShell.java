@@ -201,6 +201,8 @@ public abstract class GameEggShell extends DynamicBlock implements PhysicsEntity
 	    surface.rotate(rightShellBody.getAngle());
 	    surface.drawImage(image_r, -w/2f,-h/2f,w,h);
 	    surface.restore();
+	    // Entities painted after the egg are not faded with it.
+	    surface.setAlpha(1);
 	}
 	
 	/** Called when the egg hatches.

@@ -106,8 +106,8 @@ public class GameHint{
     // Nothing runs until the layers exist. While a fade is running no new one starts; only the
     // easing callbacks clear transition.
     if (!loaded || transition) return;
-    int id = 0;
-    // id stays 0 when no hint is in range, so the minDist < 100 test below guards every use of id.
+    // id stays -1 when no hint is within its radius of the player.
+    int id = -1;
     float minDist = 10000;
     for (int i = 0; i < imageList.size(); i++) {
       float dist = MathUtils.distanceSquared(playerEntity.getBody().getPosition(), imageList.get(i).pos);
@@ -116,14 +116,14 @@ public class GameHint{
         id = i;
       }
     }
-    if (minDist < 100 && currentId != id) {
+    if (id != -1 && currentId != id) {
       // A new hint replaces the shown one only after the shown one's life has run out, and only if
       // the new one still has life.
       if ((currentId == -1 || !(imageList.get(currentId).life > 0)) && imageList.get(id).life > 0) {
         transition = true;
         showbyId(id);
       }
-    }else if (minDist >= 100 && currentId != -1) {
+    }else if (id == -1 && currentId != -1) {
       // Leaving range hides the shown hint only once its life is below zero.
       if (imageList.get(currentId).life < 0){
         transition = true;

@@ -162,7 +162,8 @@ public class GameHintNew extends Atom{
           imageList.get(i).alpha = 0;
           imageList.get(i).visible = false;
         }
-        imageList.get(id).visible = true;
+        // After shutdown the list is empty and a pending fade has nothing to show.
+        if (id < imageList.size()) imageList.get(id).visible = true;
       }
 
       @Override
@@ -179,7 +180,7 @@ public class GameHintNew extends Atom{
       
       @Override
       public void function() {
-        imageList.get(id).alpha = 1;
+        if (id < imageList.size()) imageList.get(id).alpha = 1;
         transition = false;
         // currentId changes only once the fade-in completes.
         currentId = id;
@@ -187,7 +188,7 @@ public class GameHintNew extends Atom{
 
       @Override
       public void update(float ease) {
-        imageList.get(id).alpha = ease;
+        if (id < imageList.size()) imageList.get(id).alpha = ease;
       }
     });
   }

@@ -133,9 +133,9 @@ public class GameInventory {
             boxLayer.setTranslation(event.x(), event.y());
 
           }else if (dragDist <= 30) {
-            // Each event adds its distance from the press point, so the total can pass 30 before
-            // the pointer has travelled 30.
-            dragDist += MathUtils.distance(dragStartVec, new Vec2(event.x(), event.y()));
+            // The distance is measured from the press point, so a pointer that jitters in place
+            // stays a tap.
+            dragDist = MathUtils.distance(dragStartVec, new Vec2(event.x(), event.y()));
             if (dragDist > 30) {
               // Crossing the threshold hides the column, shows the cancel target, creates a
               // preview sized to the item's w/h in physics units, and enters editor mode.
@@ -154,6 +154,14 @@ public class GameInventory {
         
         @Override
         public void onPointerCancel(Pointer.Event event) {
+          // A cancelled drag places nothing and leaves editor mode, as a drop on the cancel area.
+          destoyCancelLayer();
+          if (boxLayer != null) {
+            boxLayer.destroy();
+            boxLayer = null;
+            setVisible(true);
+            gameData.select(GameData.UserSelect.RESUME);
+          }
         }
       });
 

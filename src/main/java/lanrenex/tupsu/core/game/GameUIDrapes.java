@@ -171,9 +171,11 @@ public class GameUIDrapes {
 			}
 			@Override
 			public void function() {
-				// This snaps to the exact closed positions whatever the curve's end value.
+				// This snaps to the exact closed positions whatever the curve's end value. Fully
+				// closed, the next open starts from closed.
 				ty = 0;
                 by = screenHeight/2f;
+                isHalfTranslated = false;
 				if(callback != null){
 					callback.onSuccess(null);
 				}

@@ -581,6 +581,8 @@ public abstract class GameWorld extends ViewWorld implements ContactListener {
 
 	@Override
 	public void shutdown() {
+		// The layers go first, so their renderers never walk the lists nulled below.
+		mainLayer.destroy();
 		world = null;
 		
 		if (blobObjArr != null){

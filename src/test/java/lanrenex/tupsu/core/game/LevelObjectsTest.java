@@ -16,6 +16,7 @@ import lanrenex.tupsu.core.game.entities.DynamicBlock;
 import lanrenex.tupsu.core.game.entities.FinishBlock;
 import lanrenex.tupsu.core.game.entities.Fur;
 import lanrenex.tupsu.core.game.entities.GravityBlock;
+import lanrenex.tupsu.core.game.entities.ImpulseBlock;
 import lanrenex.tupsu.core.game.entities.PinnedBlock;
 import lanrenex.tupsu.core.game.entities.Player;
 import lanrenex.tupsu.core.game.entities.RoundedBlock;
@@ -24,6 +25,7 @@ import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.BodyType;
 import org.junit.Test;
 
+import playn.core.PlayN;
 import playn.java.GameDriver;
 
 /**
@@ -123,6 +125,15 @@ public class LevelObjectsTest {
 		driver.frames(3);
 		assertTrue(play.player().getBody().getLinearVelocity().y < -5);
 		assertTrue("the balloon rises", balloon.getBody().getLinearVelocity().y < -5);
+
+		// a field turned a quarter to the right pushes along its flow, to the right
+		ImpulseBlock turned = new ImpulseBlock(view.gameWorld, view.gameWorld.world,
+				PlayN.json().parse("{\"type\": \"impulseBlock\", \"x\": 36, \"y\": 40, \"w\": 3, \"h\": 5, \"a\": 1.5708, \"layer\": 2}"));
+		view.gameWorld.add(turned);
+		play.putPlayer(36, 40);
+		play.player().getBody().setLinearVelocity(new Vec2(0, 0));
+		driver.frames(3);
+		assertTrue(play.player().getBody().getLinearVelocity().x > 5);
 	}
 
 	@Test

@@ -145,6 +145,12 @@ public class LevelPlayTest {
 	public void anInventoryItemDroppedInTheWorldIsPlacedUnlessOnTheCancelArea() {
 		PlayN.storage().setItem("user", "{\"items\":[\"box\",\"box\"]}");
 		GameView view = play.open(1, 1, 1);
+		driver.press(1240, 60);
+		for (int i = 0; i < 6; i++) {
+			driver.move(1240 + 6 * (i % 2), 64);
+		}
+		assertFalse("a press that jitters in place takes no item out", (Boolean) field(view, "editorMode"));
+		driver.release(1240, 64);
 		driver.drag(1240, 60, 640, 300);
 		driver.frames(2);
 		assertEquals(1, view.gameData.tmpItems.size());

@@ -80,7 +80,7 @@ public abstract class ActivatorBlock
                     player.restoreAnimation();
                     gameWorld.enableEvents(true);
                     // After release the player is pushed left with a force of 50.
-                    player.getBody().applyForce(new Vec2(-50f,0f), player.getBody().getLocalCenter());
+                    player.getBody().applyForce(new Vec2(-50f,0f), player.getBody().getWorldCenter());
                     player.showHairCut(true);
                 }
             });

@@ -56,7 +56,7 @@ public class Cloud
     public void update(float dt) {
         x += speed*dt;
         //when it is out of camera, put it on left and reset speed and height
-        if (x > cameraRect.w+w) {
+        if (x > cameraRect.x1+cameraRect.w+w) {
             x = cameraRect.x1-w;
             y = (float)(Math.random()*cameraRect.h/3)+cameraRect.y1+cameraRect.h*2f/3f;
             // After wrapping, the speed range is 0.0005 to 0.0015.

@@ -35,9 +35,9 @@ public class ImpulseBlock extends StaticBlock
     public ImpulseBlock(ViewWorld viewWorld, World world, Json.Object json){
         super(viewWorld, world, json);
 
-        // Direction (sin a, cos a), scaled by h then normalized, so h only matters if it is zero.
-        // The result has length 270, e.g. a 0 gives (0, -270).
-        force = new Vec2((float) (h*Math.sin(this.angle)), (float) (h*Math.cos(this.angle)));
+        // Direction (-sin a, cos a), scaled by h then normalized, so h only matters if it is zero.
+        // The result has length 270 along the particles' flow, e.g. a 0 gives (0, -270).
+        force = new Vec2((float) (-h*Math.sin(this.angle)), (float) (h*Math.cos(this.angle)));
         force.normalize();
         force.mulLocal((float) -270.f);
 
@@ -134,7 +134,7 @@ public class ImpulseBlock extends StaticBlock
         // Pushes only while the player's body position is inside rect, and plays the sound on
         // every such call.
         if (rect.contains(b.getPosition())) {
-            b.applyForce(force, b.getLocalCenter());
+            b.applyForce(force, b.getWorldCenter());
             GameMusic.play("force-field");
         }
     }
