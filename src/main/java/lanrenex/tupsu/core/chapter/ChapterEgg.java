@@ -148,7 +148,7 @@ public class ChapterEgg extends Atom {
 		return MathUtils.distance(_body.getPosition(),new Vec2(x,y)) <= 3f;
 	}
 
-	public void applyforce(boolean value) {
+	public void applyForce(boolean value) {
 		_applyForce = value;
 		_force = 0;
 	}

@@ -111,13 +111,13 @@ public class ChapterView extends View {
 			GameMusic.musicStart(document.getString("track"));
 
 		if (document.getBoolean("particles")) {
-			int partices;
+			int particlesCount;
 			if (PhysWorld.lowGraphics)
-				partices = 6;
+				particlesCount = 6;
 			else
-				partices = 10;
+				particlesCount = 10;
 
-			for (int i = 0; i < partices; i++) {
+			for (int i = 0; i < particlesCount; i++) {
 				Particle particle = new Particle(_chapterWorld, _chapterWorld.world, Resources.image("particle"));
 				_chapterWorld.add(particle);
 			}

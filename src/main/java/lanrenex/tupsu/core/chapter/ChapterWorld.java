@@ -126,7 +126,7 @@ public abstract class ChapterWorld extends ViewWorld {
             if (levels.get(index).contact(levelSpace * clickedIndex + x, y)) {
                 GameMusic.play("suck");
                 particles.setVisible(true);
-                levels.get(index).applyforce(true);
+                levels.get(index).applyForce(true);
                 EasingUtils easingUtils = new EasingUtils();
                 // One-second pull. The rope start drops 2 units and its end moves from 4 to 2
                 // units above ropePos, while the egg's force ramps from 0 to 1.
@@ -134,7 +134,7 @@ public abstract class ChapterWorld extends ViewWorld {
                     @Override
                     public void function() {
                         particles.setVisible(false);
-                        levels.get(index).applyforce(false);
+                        levels.get(index).applyForce(false);
                         rope.setEndStatic(false);
                         if (levelSelected) {
                             selectAnimation(index);

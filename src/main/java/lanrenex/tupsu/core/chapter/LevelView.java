@@ -243,7 +243,7 @@ public class LevelView extends ViewWorld {
 		mainMenuButton = new GameButton("back", 3, false);
 		mainLayer.add(mainMenuButton.getLayer());
 
-		// Starts at the level set by setTransitiion, or index 0.
+		// Starts at the level set by setTransition, or index 0.
 		slider.easeCameraTo(initialTransition, 1f);
 	}
 
@@ -339,7 +339,7 @@ public class LevelView extends ViewWorld {
 	 * Takes a one-based level; it must be set before the level file finishes loading to take
 	 * effect.
 	 */
-	public void setTransitiion(int level) {
+	public void setTransition(int level) {
 
 		initialTransition = level-1;
 	}

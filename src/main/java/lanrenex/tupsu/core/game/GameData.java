@@ -321,10 +321,10 @@ public abstract class GameData {
 	 * changed here.
 	 */
 	private boolean userLevelUp() {
-		int nextLeveExp = nextLevelExp();
+		int nextLevelExp = nextLevelExp();
 		
 		boolean firstLvlUp = false;
-		if (userExp + gainedExp*starsGained >= nextLeveExp) {
+		if (userExp + gainedExp*starsGained >= nextLevelExp) {
 			userLevel++;
 			addItem("box");
 			firstLvlUp = true;

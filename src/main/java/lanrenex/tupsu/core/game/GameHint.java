@@ -121,7 +121,7 @@ public class GameHint{
       // the new one still has life.
       if ((currentId == -1 || !(imageList.get(currentId).life > 0)) && imageList.get(id).life > 0) {
         transition = true;
-        showbyId(id);
+        showById(id);
       }
     }else if (id == -1 && currentId != -1) {
       // Leaving range hides the shown hint only once its life is below zero.
@@ -170,7 +170,7 @@ public class GameHint{
    * Two phases: the others fade out over the first 0.5, then the second easing, offset by 0.5,
    * fades this hint in. currentId and transition change only when the fade-in completes.
    */
-  private void showbyId(final int id) {
+  private void showById(final int id) {
     EasingUtils easingUtils = new EasingUtils();
     easingUtils.addTimeoutFunc(0.0f, 0.5f, EasingUtils.EasingCurve.LINEAR, new EasingUtils.EasingFunction() {
       

@@ -115,7 +115,7 @@ public class GameHintNew extends Atom{
     if (minDist < 100) {
       if (currentId != id) {
         transition = true;
-        showbyId(id);
+        showById(id);
       }
       // Return so the hide branch is not reached in the same frame.
       return;
@@ -151,7 +151,7 @@ public class GameHintNew extends Atom{
       }
     });
   }
-  private void showbyId(final int id) {
+  private void showById(final int id) {
     EasingUtils easingUtils = new EasingUtils();
     easingUtils.addTimeoutFunc(0.0f, 0.5f, EasingUtils.EasingCurve.LINEAR, new EasingUtils.EasingFunction() {
       

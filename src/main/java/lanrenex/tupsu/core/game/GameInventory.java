@@ -116,7 +116,7 @@ public class GameInventory {
         
         @Override
         public void onPointerEnd(Pointer.Event event) {
-          destoyCancelLayer();
+          destroyCancelLayer();
           // 30 px separates a tap from a drag; only a drag places the item.
           if (dragDist > 30) {
             addItemToWorld(item, event.x(), event.y());
@@ -155,7 +155,7 @@ public class GameInventory {
         @Override
         public void onPointerCancel(Pointer.Event event) {
           // A cancelled drag places nothing and leaves editor mode, as a drop on the cancel area.
-          destoyCancelLayer();
+          destroyCancelLayer();
           if (boxLayer != null) {
             boxLayer.destroy();
             boxLayer = null;
@@ -200,7 +200,7 @@ public class GameInventory {
   }
 
   private void showCancelLayer() {
-    destoyCancelLayer();
+    destroyCancelLayer();
     Image image = Resources.image("cancel_bg");
     cancelLayer = PlayN.graphics().createImageLayer(image);
     // Top-right origin, so translating to the screen width anchors it in the top-right corner.
@@ -210,7 +210,7 @@ public class GameInventory {
     PlayN.graphics().rootLayer().add(cancelLayer);
   }
 
-  private void destoyCancelLayer() {
+  private void destroyCancelLayer() {
     if (cancelLayer != null) {
       cancelLayer.destroy();  
     }

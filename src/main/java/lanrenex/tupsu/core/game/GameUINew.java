@@ -334,13 +334,13 @@ public class GameUINew {
 		button.popupAnimation(0, 0.5f, null);
 	}
 	
-	private Layer createTextLayer(TextLayout layout, int color, boolean aligCenter){
+	private Layer createTextLayer(TextLayout layout, int color, boolean alignCenter){
 		// Rounds up so a fractional text width or height is not clipped.
 		CanvasImage image = PlayN.graphics().createImage((int)Math.ceil(layout.width()), (int)Math.ceil(layout.height()));
 		image.canvas().setFillColor(color);
 		image.canvas().fillText(layout, 0, 0);
 		ImageLayer layer = PlayN.graphics().createImageLayer(image);
-		if (aligCenter){
+		if (alignCenter){
 			layer.setOrigin(image.width() / 2, image.height() / 2);
 		} else {
 			layer.setOrigin(0, image.height() / 2);

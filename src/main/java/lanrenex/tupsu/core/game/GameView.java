@@ -296,14 +296,14 @@ public class GameView extends View {
 
 		// create background particles
 		if (document.getBoolean("particles")) {
-			int partices;
+			int particlesCount;
 
 			if (PhysWorld.lowGraphics)
-				partices = 6;
+				particlesCount = 6;
 			else
-				partices = 10;
+				particlesCount = 10;
 
-			for (int i=0; i < partices; i++) {
+			for (int i=0; i < particlesCount; i++) {
 				Particle particle = new Particle(gameWorld, gameWorld.world, Resources.image("particle"));
 				gameWorld.add(particle);
 			}
@@ -539,7 +539,7 @@ public class GameView extends View {
 		else if (value ==  GameData.UserSelect.LEVEL_MENU) {
 			LevelView levelView = new LevelView(tupsu, userRopesCount);
 			levelView.setChapter(chapter);
-			levelView.setTransitiion(level);
+			levelView.setTransition(level);
 			tupsu.activateView(levelView);
 		}
 		else if (value == GameData.UserSelect.END) {

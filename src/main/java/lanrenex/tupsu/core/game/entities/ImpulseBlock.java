@@ -42,15 +42,15 @@ public class ImpulseBlock extends StaticBlock
         force.mulLocal((float) -270.f);
 
         // add particles
-        int partices;
+        int particlesCount;
         // Fewer particles in low-graphics mode.
         if (PhysWorld.lowGraphics) {
-            partices = 6;
+            particlesCount = 6;
         } else {
-            partices = 9;
+            particlesCount = 9;
         }
 
-        for (int i = 0; i < partices; ++i) {
+        for (int i = 0; i < particlesCount; ++i) {
             ImpulseParticle particle = new ImpulseParticle(viewWorld, Resources.image("photon"), this);
             plist.add(particle);
         }
