@@ -67,8 +67,7 @@ public abstract class PhysWorld
 		        writer.value("hd", hd);
 		        writer.end();
 		        
-		        final String userData = writer.write();
-				PlayN.storage().setItem("settings", userData);
+				PlayN.storage().setItem("settings", writer.write());
 			}
 			catch (JsonParserException e) {}
 		}
@@ -77,7 +76,7 @@ public abstract class PhysWorld
 			if (PlayN.platformType() == Platform.Type.ANDROID)
 			{
 				// On Android the default is hd only at exactly 1280x800.
-				if ((int)PlayN.graphics().width() == 1280 && (int)PlayN.graphics().height() == 800)
+				if (PlayN.graphics().width() == 1280 && PlayN.graphics().height() == 800)
 				{
 					hd = true;
 				}
@@ -89,7 +88,7 @@ public abstract class PhysWorld
 			}
 			else if (PlayN.platformType() == Platform.Type.IOS)
 			{
-				if ((int)PlayN.graphics().width() < 900)
+				if (PlayN.graphics().width() < 900)
 				{
 					hd = false;
 				}
@@ -104,8 +103,7 @@ public abstract class PhysWorld
 	        writer.object();
 	        writer.value("hd", hd);
 	        writer.end();
-	        final String userData = writer.write();
-			PlayN.storage().setItem("settings", userData);
+			PlayN.storage().setItem("settings", writer.write());
 		}
 		
 		return !hd;
@@ -118,22 +116,22 @@ public abstract class PhysWorld
 	 */
 	public static float getUnit()
 	{
-		if ((int)PlayN.graphics().width() == 1024 && (int)PlayN.graphics().height() == 768 &&
+		if (PlayN.graphics().width() == 1024 && PlayN.graphics().height() == 768 &&
 			PlayN.platformType() == Platform.Type.IOS)
 		{
 			return 26.666668f;
 		}
 		else if (PlayN.platformType() == Platform.Type.ANDROID)
 		{
-			if ((int)PlayN.graphics().width() > 900)
+			if (PlayN.graphics().width() > 900)
 			{
 				return (1280 - PlayN.graphics().width()) / 500f * -7f + 33.666668f;
 			}
-			else if ((int)PlayN.graphics().width() > 700)
+			else if (PlayN.graphics().width() > 700)
 			{
 				return 26.666668f + (1280 - PlayN.graphics().width()) / 500f * -7f;
 			}
-			else if ((int)PlayN.graphics().width() > 400)
+			else if (PlayN.graphics().width() > 400)
 			{
 				return 26.666668f + (1280 - PlayN.graphics().width()) / 500f * -7f;
 			}

@@ -20,8 +20,7 @@ public class Resources
 	
 	public static Image image(String key)
 	{
-		Image image = imageMap.get(key);
-		return image;
+		return imageMap.get(key);
 	}
 	
 	public static String sound(String key)

@@ -190,8 +190,8 @@ public abstract class ChapterWorld extends ViewWorld {
         final BoxVertexLayer bgLayer = new BoxVertexLayer(0, 0, bgImage.width(), bgImage.height());
         // Stretches the background to the camera size. The pattern is scaled by the aspect ratio
         // so the tiles are not distorted.
-        bgLayer.scale((float) cameraRect.w / bgImage.width(), (float) cameraRect.h / bgImage.height());
-        bgLayer.patternScale((float) cameraRect.w / cameraRect.h, 1f);
+        bgLayer.scale(cameraRect.w / bgImage.width(), cameraRect.h / bgImage.height());
+        bgLayer.patternScale(cameraRect.w / cameraRect.h, 1f);
         bgLayer.setPattern(bgImage);
 
         final ImmediateLayer bgimmLayer = PlayN.graphics().createImmediateLayer(new ImmediateLayer.Renderer() {
@@ -312,8 +312,7 @@ public abstract class ChapterWorld extends ViewWorld {
                     writer.value("hd", PhysWorld.lowGraphics);
                     writer.end();
 
-                    String userData = writer.write();
-                    PlayN.storage().setItem("settings", userData);
+                    PlayN.storage().setItem("settings", writer.write());
                     restart();
                 } else {
                     userViewClick(clickedIndex, x, y);

@@ -133,7 +133,7 @@ public class GameSuccessStarsView {
 			// This moves the group origin to half the row's span minus half the screen width, so
 			// the row's midpoint lands at the screen centre. With width 60 and i=2, stars sit at
 			// 0, 60 and 120, and 60 maps to the centre.
-			final float viewShift = (float)starLayer.scaledWidth()/2f * i - PlayN.graphics().width()/2f;
+			final float viewShift = starLayer.scaledWidth()/2f * i - PlayN.graphics().width()/2f;
 			final TextLayout expPointsLayout = PlayN.graphics().layoutText("" + userExp + "/" + gameData.currentNextLevelExp, textFormat);
 			
 			EasingUtils eUtils = new EasingUtils();

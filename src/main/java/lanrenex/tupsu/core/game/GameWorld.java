@@ -186,8 +186,7 @@ public abstract class GameWorld extends ViewWorld implements ContactListener {
 			rope.setStartPos(x, y - cameraRect.h);
 			rope.init();
 			
-			TimerUtils timerUtils;
-			timerUtils = new TimerUtils();
+			TimerUtils timerUtils = new TimerUtils();
 			timerUtils.addTimeoutFunc(0.5f, new TimerFunction() {
 				@Override
 				public void function() {
@@ -226,13 +225,13 @@ public abstract class GameWorld extends ViewWorld implements ContactListener {
 		final float x = playerJson.getNumber("x");
 		final float y = playerJson.getNumber("y");
 		
-		Entity egg = new GameEggShell(this, world, playerJson) {
+		GameEggShell egg = new GameEggShell(this, world, playerJson) {
 			@Override
 			public void hatchPlayerEvent(Vec2 pos) {	
 				hatchTupsu(pos);
 			}
 		};
-		((GameEggShell)egg).overrideUserData("egg");
+		egg.overrideUserData("egg");
 		
 		add(egg);
 		
@@ -299,7 +298,7 @@ public abstract class GameWorld extends ViewWorld implements ContactListener {
 	}
 
 	private void showTupsu() {
-		Entity p = new Player(this, world, playerJson , gameData) {
+		playerEntity = new Player(this, world, playerJson , gameData) {
 			@Override
 			public void reverseGravityByPlayer() {
 				reverseGravity();
@@ -311,13 +310,11 @@ public abstract class GameWorld extends ViewWorld implements ContactListener {
 			}
 			
 		};
-		playerEntity = (Player)p;
-		add(p);
+		add(playerEntity);
 		playerEntity.init();
 
 		if(gameData.level == 1) {
-			TimerUtils timerUtils;
-			timerUtils = new TimerUtils();
+			TimerUtils timerUtils = new TimerUtils();
 			timerUtils.addTimeoutFunc(0.9f, new TimerFunction() {
 				@Override
 				public void function() {

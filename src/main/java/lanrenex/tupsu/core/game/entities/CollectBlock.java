@@ -100,7 +100,7 @@ public abstract class CollectBlock
         life = life + dt*0.002f;
         // sxy swings between 0.4 and 0.6 (0.5 plus or minus 0.1) and is the half-size of the drawn
         // image.
-        sxy = scale+(float)0.1*(float)Math.sin(life);
+        sxy = scale+0.1f*(float)Math.sin(life);
     }
     
     public abstract void collectEvent();

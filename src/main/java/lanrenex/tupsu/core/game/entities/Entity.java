@@ -28,8 +28,8 @@ public class Entity extends Atom
             if (json.containsKey("h")) {this.h = (float) json.getNumber("h");}
             // Must follow the w and h reads; the image is then drawn centred on the origin, e.g. w
             // 4 gives ow -2.
-            ow = (float) (-this.w / 2);
-            oh = (float) (-this.h / 2);
+            ow = -this.w / 2;
+            oh = -this.h / 2;
             if (json.containsKey("image")) {this.image = Resources.image(json.getString("image"));}
             if (json.containsKey("property")) {this.userData = json.getString("property");}
             if (json.containsKey("layer")) {this.layerIndex = (int) json.getNumber("layer");}

@@ -420,7 +420,7 @@ public abstract class Rope extends DynamicBlock implements PhysicsEntity.HasCont
 			py = lastBody.getPosition().y * alpha + prevY * (1-alpha);
 			
 			// Uses links 1 and 2 as control points, so the rope needs at least three links.
-			drawUtils.cubicBezier(points,((Player)player).px,((Player)player).py,
+			drawUtils.cubicBezier(points,player.px,player.py,
 										links.get(1).getPosition().x,links.get(1).getPosition().y,
 										links.get(2).getPosition().x,links.get(2).getPosition().y,
 										px, py);
