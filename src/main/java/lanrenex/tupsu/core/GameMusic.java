@@ -117,7 +117,7 @@ public class GameMusic{
                         	musicFadeinNative();
                         }
                         else {
-                        	loadMusicNativeNew(key);
+                        	loadMusicNative(key);
                         }
 					}
 					public void update(float ease) {
@@ -132,13 +132,13 @@ public class GameMusic{
 	          soundMap.get(key).play();
 	        }
 	        else {
-	        	loadMusicNativeNew(key);
+	        	loadMusicNative(key);
 	        }
 		}
 		
 	}
 
-	private static void loadMusicNativeNew(final String key) {
+	private static void loadMusicNative(final String key) {
 	    AssetWatcher assetWatcher = new AssetWatcher(new AssetWatcher.Listener() {
 	        @Override
 	        public void done() 

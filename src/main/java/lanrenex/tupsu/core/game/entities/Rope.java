@@ -42,7 +42,7 @@ public abstract class Rope extends DynamicBlock implements PhysicsEntity.HasCont
 	public boolean attached = false;
 
 	private ActivatorBlock activator;
-	private boolean invisibleMaybe = false;
+	private boolean invisiblePending = false;
 	private boolean invisible = false;
 	
 	Joint firstJoint = null;
@@ -89,7 +89,7 @@ public abstract class Rope extends DynamicBlock implements PhysicsEntity.HasCont
 	
 	private Vec2 lookVec = new Vec2(0,0);
 	private boolean changeInGravity = false;
-	private boolean changeInGravityMaybe = false;
+	private boolean changeInGravityPending = false;
 	private boolean changeGravity;
 	private World world;
 	public Rope(ViewWorld view, World world,Json.Object entityData,Player player) {
@@ -335,9 +335,9 @@ public abstract class Rope extends DynamicBlock implements PhysicsEntity.HasCont
 					}else if(player.gravityField){
 						contactBody.setGravityScale(-contactBody.getGravityScale());
 					}
-					// The maybe flags only take effect on a successful attach.
-					changeInGravity = changeInGravityMaybe;
-					invisible = invisibleMaybe;
+					// The pending flags only take effect on a successful attach.
+					changeInGravity = changeInGravityPending;
+					invisible = invisiblePending;
 					attached = true;
 
 				}else{
@@ -579,10 +579,10 @@ public abstract class Rope extends DynamicBlock implements PhysicsEntity.HasCont
 	private boolean contactWithEntity(Body body,boolean isTouching,PhysicsEntity other){
 
 		// Only the first touching, tagged contact is kept until onDragOver resets contactPoint.
-		// Each accepted contact resets all the maybe flags, so only one tag applies.
+		// Each accepted contact resets all the pending flags, so only one tag applies.
 		if(contactPoint == null && body.getUserData() != null && isTouching){
-			invisibleMaybe = false;
-			changeInGravityMaybe = false;
+			invisiblePending = false;
+			changeInGravityPending = false;
 			changeGravity = false;
 			activator = null;
 			
@@ -599,7 +599,7 @@ public abstract class Rope extends DynamicBlock implements PhysicsEntity.HasCont
 			}else if(body.getUserData().equals("ingravity")){
 				contactPoint = body.getWorldPoint(body.getLocalCenter()).sub(prevPos);
 				contactBody = body;
-				changeInGravityMaybe = true;
+				changeInGravityPending = true;
 				return true;
 			}else if(body.getUserData().equals("gravity")){
 				contactPoint = body.getWorldPoint(body.getLocalCenter()).sub(prevPos);
@@ -609,7 +609,7 @@ public abstract class Rope extends DynamicBlock implements PhysicsEntity.HasCont
 			}else if(body.getUserData().equals("invisible")){
 				contactPoint = body.getWorldPoint(body.getLocalCenter()).sub(prevPos);
 				contactBody = body;
-				invisibleMaybe = true;
+				invisiblePending = true;
 				return true;
 			}
 		}
