@@ -71,7 +71,7 @@ public class GameUINew {
 				}
 				// Flips the mode flag after the action, so the first click enters camera mode and
 				// the second one leaves it.
-				camera = !camera ? true : false;
+				camera = !camera;
 			}
 		};
 		cameraButton.setInteractive(false);
